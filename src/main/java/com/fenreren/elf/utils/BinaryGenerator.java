@@ -18,6 +18,10 @@ import java.io.IOException;
 
 public final class BinaryGenerator extends Tool {
 
+  public static void main(String[] args) {
+    System.exit(new BinaryGenerator().run(args));
+  }
+
   @Override
   protected final ToolOptions createOptions() {
     return new BinaryGeneratorOptions();
