@@ -144,8 +144,8 @@ public final class BinaryGenerator extends Tool {
         message.code = 7;
         message.arguments = new String[]{new String(part.getName()), "1", String.valueOf(part.getType())};
         errors.report(null, null, message);
+        continue;
       }
-      // A section that is not a DataSection is reported first, but this cast still runs on it.
       DataSection content = (DataSection) part;
       int fillEmptyCount;
       // Each section's offset is taken relative to the segment start, and the bytes written so far

@@ -55,4 +55,26 @@ public class BinaryGeneratorTest {
     assertArrayEquals(new String[]{"data.bin"}, written());
     assertEquals("090a0b0c", output("data.bin"));
   }
+
+  @Test
+  public void endsWithStatusOneOnErrors() throws IOException {
+    out = folder.newFolder();
+    assertEquals(1, new BinaryGenerator().run(new String[]{"-outputDirectory", out.getPath()}));
+    assertEquals(0, written().length);
+    byte[] elf = Files.readAllBytes(new File(FIRMWARE).toPath());
+    elf[4] = 1;
+    assertEquals(1, run(copy(elf)));
+    assertEquals(0, written().length);
+    elf[4] = 2;
+    elf[0x128 + 0x40 + 4] = 7; // .text, section header 1, becomes NOTE
+    assertEquals(1, run(copy(elf)));
+    assertEquals("00000000000000000506070800000000090a0b0c", output("output_0x1000.bin"));
+    assertEquals(1, run(FIRMWARE, "-outputDirectory", folder.newFile().getPath()));
+  }
+
+  private String copy(byte[] elf) throws IOException {
+    File file = folder.newFile();
+    Files.write(file.toPath(), elf);
+    return file.getPath();
+  }
 }
