@@ -48,11 +48,12 @@ public class ElfParser {
       segment.type = b.getInt(header);
       segment.address = new Address(b.getLong(header + 0x10));
       segment.size = b.getLong(header + 0x20);
+      long offset = b.getLong(header + 8);
       List<Section> parts = new ArrayList<>();
       for (int j = 0; j < elf.sections.length; j++) {
-        Section part = parser.section(j, b.getLong(header + 8));
-        if (part.type != 8 && part.offset >= 0 && part.offset < segment.size)
-          parts.add(part);
+        Section part = elf.sections[j];
+        if (part.type != 8 && part.offset >= offset && part.offset < offset + segment.size)
+          parts.add(parser.section(j, offset));
       }
       segment.sections = parts.toArray(new Section[0]);
     }
