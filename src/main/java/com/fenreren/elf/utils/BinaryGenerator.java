@@ -77,31 +77,31 @@ public final class BinaryGenerator extends Tool {
   }
 
   private void writeMergedSections(final BinaryGeneratorOptions options, ElfFile elfBinary) {
-    Segment[] loadableSections;
-    loadableSections = elfBinary.programHeaders;
+    Segment[] loadableSegments;
+    loadableSegments = elfBinary.programHeaders;
     byte[] mergedBytes = null;
-    Segment lastMergedSection = null;
-    Segment firstMergedSection = null;
+    Segment lastMergedSegment = null;
+    Segment firstMergedSegment = null;
 
-    for (Segment section : loadableSections) {
+    for (Segment segment : loadableSegments) {
       // Only segments of type 1 go into the output.
-      if (section.getType() != 1) {
+      if (segment.getType() != 1) {
         continue;
       }
-      byte[] sectionBytes = readSectionBytes(section);
+      byte[] segmentBytes = readSegmentBytes(segment);
       // The rebuilt bytes must cover exactly the segment's declared size.
-      ElfParser.check(section.getSize() == sectionBytes.length);
+      ElfParser.check(segment.getSize() == segmentBytes.length);
 
-      if (firstMergedSection == null) {
-        firstMergedSection = section;
-        lastMergedSection = section;
-        mergedBytes = sectionBytes;
+      if (firstMergedSegment == null) {
+        firstMergedSegment = segment;
+        lastMergedSegment = segment;
+        mergedBytes = segmentBytes;
         continue;
       }
 
       // Distance between this segment's address and the end of the last merged one, e.g. last at
       // 0x1000 size 0x200 and this at 0x1300 gives a gap of 0x100.
-      long ramGap = section.getAddress().subtract(lastMergedSection.getAddress().add(lastMergedSection.getSize()))
+      long ramGap = segment.getAddress().subtract(lastMergedSegment.getAddress().add(lastMergedSegment.getSize()))
           .toLong();
 
       // Segments must come in ascending address order without overlap, or the gap would be
@@ -113,32 +113,32 @@ public final class BinaryGenerator extends Tool {
         // The new array leaves the gap bytes zero, so the merged image keeps each segment at its
         // offset from the first address.
         int gapSize = (int) ramGap;
-        byte[] newBytes = new byte[mergedBytes.length + gapSize + sectionBytes.length];
+        byte[] newBytes = new byte[mergedBytes.length + gapSize + segmentBytes.length];
         System.arraycopy(mergedBytes, 0, newBytes, 0, mergedBytes.length);
-        System.arraycopy(sectionBytes, 0, newBytes, mergedBytes.length + gapSize,
-            sectionBytes.length);
+        System.arraycopy(segmentBytes, 0, newBytes, mergedBytes.length + gapSize,
+            segmentBytes.length);
         mergedBytes = newBytes;
-        lastMergedSection = section;
+        lastMergedSegment = segment;
         continue;
       } else {
         // A gap of at least maxGap closes the current group; it is written under the first
         // segment's address and a new group starts here.
-        writeOutputFile(firstMergedSection.getAddress(), mergedBytes);
-        firstMergedSection = section;
-        lastMergedSection = section;
-        mergedBytes = sectionBytes;
+        writeOutputFile(firstMergedSegment.getAddress(), mergedBytes);
+        firstMergedSegment = segment;
+        lastMergedSegment = segment;
+        mergedBytes = segmentBytes;
       }
     }
 
     // Flushes the last open group; nothing is written when no segment has type 1.
-    if (firstMergedSection != null) {
-      writeOutputFile(firstMergedSection.getAddress(), mergedBytes);
+    if (firstMergedSegment != null) {
+      writeOutputFile(firstMergedSegment.getAddress(), mergedBytes);
     }
   }
 
-  private byte[] readSectionBytes(Segment section) {
-    ByteArrayOutputStream sectionBytes = new ByteArrayOutputStream();
-    for (Section part : section.getSections()) {
+  private byte[] readSegmentBytes(Segment segment) {
+    ByteArrayOutputStream segmentBytes = new ByteArrayOutputStream();
+    for (Section part : segment.getSections()) {
       if (!(part instanceof DataSection)) {
         ErrorMessage message = new ErrorMessage();
         message.code = 7;
@@ -150,22 +150,22 @@ public final class BinaryGenerator extends Tool {
       int fillEmptyCount;
       // Each section's offset is taken relative to the segment start, and the bytes written so far
       // must not pass it; the difference is zero-filled.
-      ElfParser.check((fillEmptyCount = part.getOffset() - sectionBytes.size()) >= 0);
+      ElfParser.check((fillEmptyCount = part.getOffset() - segmentBytes.size()) >= 0);
       try {
-        sectionBytes.write(new byte[fillEmptyCount]);
-        sectionBytes.write(content.getData());
+        segmentBytes.write(new byte[fillEmptyCount]);
+        segmentBytes.write(content.getData());
       } catch (IOException e) {
       }
     }
-    return sectionBytes.toByteArray();
+    return segmentBytes.toByteArray();
   }
 
-  private void writeOutputFile(Address fromSectionTag, byte[] data) {
+  private void writeOutputFile(Address address, byte[] data) {
     File outputFolder = new File(((BinaryGeneratorOptions) options).outputDirectory);
     outputFolder.mkdirs();
-    String outputFormat = ((BinaryGeneratorOptions) options).outputExtension;
+    String outputExtension = ((BinaryGeneratorOptions) options).outputExtension;
     File outputFile = new File(outputFolder, ((BinaryGeneratorOptions) options).outputName
-        + (fromSectionTag == null ? "" : "_" + fromSectionTag.toString()) + outputFormat);
+        + (address == null ? "" : "_" + address.toString()) + outputExtension);
     boolean success = ElfParser.writeFile(data, outputFile.getAbsolutePath());
     if (success) {
       log(1, "Successfully generated " + outputFile);
