@@ -34,9 +34,8 @@ public final class BinaryGenerator extends Tool {
     ElfParser parser = new ElfParser(context);
 
     String executablePath = options.executableFile;
-    String executableName = "executableFile";
     if (executablePath == null) {
-      errors.report(null, null, new ErrorMessage().missingOption(executableName));
+      errors.report(null, null, new ErrorMessage().missingOption("executableFile"));
     }
     if (errors.hasErrors())
       return;
@@ -52,11 +51,8 @@ public final class BinaryGenerator extends Tool {
       return;
     }
 
-    if (errors.hasErrors())
-      return;
-
-    String sectionName;
-    if ((sectionName = options.sectionName) == null) {
+    String sectionName = options.sectionName;
+    if (sectionName == null) {
       writeMergedSections(options, elfBinary);
     } else {
       writeSectionNamed(sectionName, elfBinary);
@@ -64,8 +60,7 @@ public final class BinaryGenerator extends Tool {
   }
 
   private void writeSectionNamed(String sectionName, ElfFile elfBinary) {
-    DataSection[] sections;
-    sections = (DataSection[]) ElfParser.sectionsOf(elfBinary, DataSection.class);
+    DataSection[] sections = (DataSection[]) ElfParser.sectionsOf(elfBinary, DataSection.class);
     for (DataSection section : sections) {
       // Every data section whose name matches is written, each to the same output file, since no
       // address suffix is added.
@@ -77,8 +72,7 @@ public final class BinaryGenerator extends Tool {
   }
 
   private void writeMergedSections(final BinaryGeneratorOptions options, ElfFile elfBinary) {
-    Segment[] loadableSegments;
-    loadableSegments = elfBinary.programHeaders;
+    Segment[] loadableSegments = elfBinary.programHeaders;
     byte[] mergedBytes = null;
     Segment lastMergedSegment = null;
     Segment firstMergedSegment = null;
