@@ -19,8 +19,7 @@ public class ElfParser {
     this.context = context;
   }
 
-  public static ElfFile parse(ElfParser parser, File file) {
-    ElfContext context = parser.context;
+  public ElfFile parse(File file) {
     ByteBuffer b;
     try {
       b = context.buffer = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
@@ -39,7 +38,7 @@ public class ElfParser {
     context.names = (int) b.getLong(context.sectionHeaders + b.getShort(0x3e) * context.sectionHeaderSize + 0x18);
     elf.sections = new Section[b.getShort(0x3c)];
     for (int i = 0; i < elf.sections.length; i++)
-      elf.sections[i] = parser.section(i, 0);
+      elf.sections[i] = section(i, 0);
 
     elf.programHeaders = new Segment[b.getShort(0x38)];
     for (int i = 0; i < elf.programHeaders.length; i++) {
@@ -53,7 +52,7 @@ public class ElfParser {
       for (int j = 0; j < elf.sections.length; j++) {
         Section part = elf.sections[j];
         if (part.type != 8 && part.offset >= offset && part.offset < offset + segment.size)
-          parts.add(parser.section(j, offset));
+          parts.add(section(j, offset));
       }
       segment.sections = parts.toArray(new Section[0]);
     }

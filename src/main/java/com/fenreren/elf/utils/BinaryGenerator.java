@@ -41,7 +41,7 @@ public final class BinaryGenerator extends Tool {
       return;
     File elfFile = new File(executablePath);
 
-    ElfFile elfBinary = ElfParser.parse(parser, elfFile);
+    ElfFile elfBinary = parser.parse(elfFile);
     if (errors.hasErrors())
       return;
 
