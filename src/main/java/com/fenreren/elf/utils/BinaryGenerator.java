@@ -53,7 +53,7 @@ public final class BinaryGenerator extends Tool {
 
     String sectionName = options.sectionName;
     if (sectionName == null) {
-      writeMergedSections(options, elfBinary);
+      writeMergedSegments(options, elfBinary);
     } else {
       writeSectionNamed(sectionName, elfBinary);
     }
@@ -71,7 +71,7 @@ public final class BinaryGenerator extends Tool {
     }
   }
 
-  private void writeMergedSections(final BinaryGeneratorOptions options, ElfFile elfBinary) {
+  private void writeMergedSegments(final BinaryGeneratorOptions options, ElfFile elfBinary) {
     Segment[] loadableSegments = elfBinary.programHeaders;
     byte[] mergedBytes = null;
     Segment lastMergedSegment = null;
